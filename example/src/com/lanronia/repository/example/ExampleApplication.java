@@ -22,6 +22,7 @@ public class ExampleApplication implements IApplication {
 		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
 		Repository repository = Repository.getInstance();
 		repository.start();
+		System.out.println("connected to " + repository.getConnectionInfo().getUrl());
 		try (Connection conn = repository.getConnection()) {
 			conn.createStatement().execute("CREATE TABLE IF NOT EXISTS example_row (val VARCHAR(200))");
 			PreparedStatement insert = conn.prepareStatement("INSERT INTO example_row VALUES (?)");
