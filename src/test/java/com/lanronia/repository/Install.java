@@ -39,13 +39,14 @@ final class Install {
 		return Files.readString(out.toPath());
 	}
 
-	/** Starts the server on a database file as Repository.start() does. */
-	static Process startServer(File database, String port) throws Exception {
+	/** Starts HsqldbServer with the given arguments and the classpath that Repository.start() gives it. */
+	static Process server(String... args) throws Exception {
 		String cp = String.join(File.pathSeparator, new File(PLUGINS, "com.lanronia.repository").getPath(),
 				new File(PLUGINS, "org.hsqldb/lib/hsqldb.jar").getPath(), new File(PLUGINS, "org.apache.log4j").getPath());
-		return new ProcessBuilder(RepoProcessUtil.getJavaExecPath(), "-cp", cp,
-				"com.lanronia.repository.server.HsqldbServer", "-file", database.getPath(), "-port", port)
-				.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of(RepoProcessUtil.getJavaExecPath(), "-cp", cp,
+				"com.lanronia.repository.server.HsqldbServer"));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
 	}
 
 	/** Waits until db-server.log beside the database says the server is online. */

@@ -57,7 +57,7 @@ public class RepositoryStartTest {
 		File database = new File(workspace, Install.DATABASE);
 		database.getParentFile().mkdirs();
 		Files.copy(Install.MASTER, database.toPath());
-		Process server = Install.startServer(database, "9001");
+		Process server = Install.server("-file", database.getPath(), "-port", "9001");
 		try {
 			Install.awaitStarted(database, 1);
 			String output = Install.runExample(workspace, "reused");
