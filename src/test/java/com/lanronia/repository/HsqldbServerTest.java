@@ -27,7 +27,7 @@ public class HsqldbServerTest {
 		Files.copy(Install.MASTER, database.toPath());
 		int port = freePort();
 		Process server = Install.server("-file", database.getPath(), "-port", Integer.toString(port));
-		Install.awaitStarted(database, 1);
+		Install.awaitStarted(database);
 		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/wendego", "sa", "")) {
 			conn.createStatement().execute("CREATE TABLE kept (val VARCHAR(20))");
 			conn.createStatement().execute("INSERT INTO kept VALUES ('kept')");

@@ -34,6 +34,7 @@ final class Install {
 				"com.lanronia.repository.example.application", "-consoleLog"));
 		command.addAll(Arrays.asList(args));
 		File out = File.createTempFile("example", ".out");
+		out.deleteOnExit();
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
 		assertTrue("the example did not end", process.waitFor(3, TimeUnit.MINUTES));
 		return Files.readString(out.toPath());
@@ -50,12 +51,12 @@ final class Install {
 	}
 
 	/** Waits until db-server.log beside the database says the server is online. */
-	static void awaitStarted(File database, int times) throws Exception {
+	static void awaitStarted(File database) throws Exception {
 		Path log = new File(database.getParentFile(), "db-server.log").toPath();
-		for (int i = 0; i < 300 && count(log, "Database started.") < times; i++) {
+		for (int i = 0; i < 300 && count(log, "Database started.") == 0; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue("the server did not start", count(log, "Database started.") >= times);
+		assertTrue("the server did not start", count(log, "Database started.") > 0);
 	}
 
 	static int count(Path file, String text) throws Exception {

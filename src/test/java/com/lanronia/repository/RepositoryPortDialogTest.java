@@ -31,10 +31,12 @@ public class RepositoryPortDialogTest {
 		if (control instanceof Text) {
 			return (Text) control;
 		}
-		Text found = null;
 		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			found = found != null ? found : find(child);
+			Text text = find(child);
+			if (text != null) {
+				return text;
+			}
 		}
-		return found;
+		return null;
 	}
 }

@@ -59,7 +59,7 @@ public class RepositoryStartTest {
 		Files.copy(Install.MASTER, database.toPath());
 		Process server = Install.server("-file", database.getPath(), "-port", "9001");
 		try {
-			Install.awaitStarted(database, 1);
+			Install.awaitStarted(database);
 			String output = Install.runExample(workspace, "reused");
 			assertEquals(List.of("reused"), Install.rows(output));
 			assertEquals(1, Install.count(new File(database.getParentFile(), "db-server.log").toPath(), "Starting the database"));
