@@ -40,6 +40,14 @@ final class Install {
 		return Files.readString(out.toPath());
 	}
 
+	/** Copies the bundled master database to where a workspace's first start would put it. */
+	static File seedDatabase(File workspace) throws Exception {
+		File database = new File(workspace, DATABASE);
+		database.getParentFile().mkdirs();
+		Files.copy(MASTER, database.toPath());
+		return database;
+	}
+
 	/** Starts HsqldbServer with the given arguments and the classpath that Repository.start() gives it. */
 	static Process server(String... args) throws Exception {
 		String cp = String.join(File.pathSeparator, new File(PLUGINS, "com.lanronia.repository").getPath(),

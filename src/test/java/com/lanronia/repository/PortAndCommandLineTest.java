@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,9 +62,7 @@ public class PortAndCommandLineTest {
 				+ new File(workspace, Install.DATABASE)));
 		assertFalse(new File(workspace, Install.DATABASE).exists());
 
-		File database = new File(workspace = tmp.newFolder(), Install.DATABASE);
-		database.getParentFile().mkdirs();
-		Files.copy(Install.MASTER, database.toPath());
+		Install.seedDatabase(workspace = tmp.newFolder());
 		try (ServerSocket taken = takePort(9001)) {
 			// A dialog would wait for an answer that never comes, and the run would not end.
 			String busy = Install.launch(List.of(), COMMAND_LINE, new File(workspace, "child"), "x");

@@ -54,9 +54,7 @@ public class RepositoryStartTest {
 	@Test
 	public void aServerAlreadyServingTheWorkspaceIsReused() throws Exception {
 		File workspace = tmp.newFolder();
-		File database = new File(workspace, Install.DATABASE);
-		database.getParentFile().mkdirs();
-		Files.copy(Install.MASTER, database.toPath());
+		File database = Install.seedDatabase(workspace);
 		Process server = Install.server("-file", database.getPath(), "-port", "9001");
 		try {
 			Install.awaitStarted(database);
