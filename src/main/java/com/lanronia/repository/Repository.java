@@ -367,6 +367,12 @@ public final class Repository {
 				out = null;
 			}catch(Exception e){
 				LOG.error(e.getLocalizedMessage(),e);
+				// A failed or short copy leaves no target, as the caller judges success by its existence.
+				if (out != null){
+					out.close();
+					out = null;
+				}
+				dest.delete();
 			}
 		} finally {
 			if (in != null){ 

@@ -2,6 +2,7 @@ package com.lanronia.repository;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -35,5 +36,17 @@ public class LockFileTest {
 		assertTrue(lock.lock(false));
 		lock.unlock();
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void aLockFileThatCannotBeMadeIsNotHeld() {
+		LockFile lock = LockFile.getDefault(new File(tmp.getRoot(), "missing"));
+		assertFalse(lock.lock(false));
+		assertFalse("a failed lock is not held later", lock.lock(false));
+		try {
+			lock.lock(true);
+			fail("an exclusive caller would wait for a holder that does not exist");
+		} catch (RuntimeException expected) {
+		}
 	}
 }

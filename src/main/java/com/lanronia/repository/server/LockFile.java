@@ -18,7 +18,7 @@ public class LockFile {
 	private static final int FILE_TIMEOUT = 30000;
 	
 	private File file;
-	private boolean locked;
+	private volatile boolean locked;
 	
 	/**
 	 * @param file
@@ -62,10 +62,13 @@ public class LockFile {
 						return false;
 					}
 				}
+				// A file made by another caller since the check above is that caller's exclusive lock.
+				if(!this.file.createNewFile() && exclusive && this.isLocked()){
+					return false;
+				}
 				// This must be set before the updater starts, because the updater's loop runs only
 				// while it is true.
 				this.locked = true;
-				this.file.createNewFile();
 				new LockUpdater().start();
 				if(LOG.isDebugEnabled()){
 				    LOG.debug("Issued " + (exclusive?"exclusive":"") + " lock on: " + this.file.getPath());
@@ -73,6 +76,9 @@ public class LockFile {
 				return true;
 			} catch (IOException e) {
 			    LOG.warn(e);
+			    // An exclusive caller waits while false means another holder, so a lock file that
+			    // cannot be made is thrown instead.
+			    if(exclusive) throw new RuntimeException(e);
 			}
 		}
 		return false;
