@@ -76,7 +76,7 @@ public class ConnectionInfo {
 				alias);
 	}
 	
-	public boolean loadFromPreferneces() {
+	public boolean loadFromPreferences() {
 		IPreferenceStore prefs = RepositoryPlugin.getDefault()
 				.getPreferenceStore();
 		// An unset int preference reads as 0, so 0 is taken to mean no stored port and the current

@@ -62,7 +62,7 @@ public final class Repository {
 	}
 
 	// member variables
-	private ConnectionInfo conectionInfo = new ConnectionInfo();
+	private ConnectionInfo connectionInfo = new ConnectionInfo();
 
 	private boolean newPortRetrieveFailed;
 
@@ -73,7 +73,7 @@ public final class Repository {
 	 */
 	public ConnectionInfo getConnectionInfo(){
 		if(isRunning()){
-			return conectionInfo;
+			return connectionInfo;
 		}
 		throw new IllegalStateException(Messages.Repository_ConnectionInfoNotAvailableRepositoryIsNotStartedYet);
 	}
@@ -122,14 +122,14 @@ public final class Repository {
 				// Another process may have started the server while we waited; reuse it instead of
 				// starting a second one on the same port.
 				if(isRunning()){
-					return conectionInfo;
+					return connectionInfo;
 				}
 			}
 			// The quoted string is only logged; the array below is what is executed, so each
 			// argument is passed as-is without shell quoting.
-			String cmd = String.format("\"%s\" -cp %s com.lanronia.repository.server.HsqldbServer -file \"%s\" -port %d",RepoProcessUtil.getJavaExecPath(),getCP(),getDatabaseFilePath().getPath(),conectionInfo.getPort());
+			String cmd = String.format("\"%s\" -cp %s com.lanronia.repository.server.HsqldbServer -file \"%s\" -port %d",RepoProcessUtil.getJavaExecPath(),getCP(),getDatabaseFilePath().getPath(),connectionInfo.getPort());
 			String[] commands = new String[]{
-					RepoProcessUtil.getJavaExecPath(),"-cp",getCP(),"com.lanronia.repository.server.HsqldbServer","-file",getDatabaseFilePath().getPath(),"-port",Integer.toString(conectionInfo.getPort())
+					RepoProcessUtil.getJavaExecPath(),"-cp",getCP(),"com.lanronia.repository.server.HsqldbServer","-file",getDatabaseFilePath().getPath(),"-port",Integer.toString(connectionInfo.getPort())
 			};
 			if(LOG.isDebugEnabled()){ 
 				LOG.debug("Create new db process with: "+cmd); //$NON-NLS-1$
@@ -160,14 +160,14 @@ public final class Repository {
 				int exitValue = prc.waitFor();
 				// Exit code 20 from the server process is handled as port already in use.
 				if(exitValue == 20){
-					LOG.error(Messages.bind(Messages.Repository_PortAllreadyInUse,conectionInfo.getPort()));
+					LOG.error(Messages.bind(Messages.Repository_PortAllreadyInUse,connectionInfo.getPort()));
 					// A new port is tried only once per instance: after a failed retrieval the
 					// flag stays set and later failures go straight to the exception.
-					if(!newPortRetrieveFailed&&conectionInfo.newPort(!isCommandLineInstance())){
+					if(!newPortRetrieveFailed&&connectionInfo.newPort(!isCommandLineInstance())){
 						if(LOG.isDebugEnabled()){ 
-							LOG.debug("Got the new port trying again with the new port: "+conectionInfo.getPort()); //$NON-NLS-1$
+							LOG.debug("Got the new port trying again with the new port: "+connectionInfo.getPort()); //$NON-NLS-1$
 						}
-						conectionInfo.storeToPreference();
+						connectionInfo.storeToPreference();
 						// Recurses with the new stored port; the lock is paused in the finally
 						// block before the retry takes it again.
 						return start();
@@ -193,7 +193,7 @@ public final class Repository {
 			if(lockFile!=null)
 				lockFile.pause();
 		}
-		return conectionInfo;
+		return connectionInfo;
 	}
 
 	/**
@@ -201,9 +201,9 @@ public final class Repository {
 	 * 
 	 */
 	private Repository() {
-		boolean loaded = conectionInfo.loadFromPreferneces();
+		boolean loaded = connectionInfo.loadFromPreferences();
 		if(loaded&&LOG.isDebugEnabled()){
-			if(LOG.isDebugEnabled()) LOG.debug("Port loaded from preferences: "+conectionInfo.getPort());
+			if(LOG.isDebugEnabled()) LOG.debug("Port loaded from preferences: "+connectionInfo.getPort());
 		}
 	}
 
@@ -466,7 +466,7 @@ public final class Repository {
 		try{
 			// Loads the HSQLDB driver so DriverManager can resolve the URL.
 			Class.forName("org.hsqldb.jdbcDriver"); //$NON-NLS-1$
-			return DriverManager.getConnection(conectionInfo.getUrl(),conectionInfo.getUser(),conectionInfo.getPassword());
+			return DriverManager.getConnection(connectionInfo.getUrl(),connectionInfo.getUser(),connectionInfo.getPassword());
 		}catch(ClassNotFoundException e){
 			throw new SQLException(e.getLocalizedMessage());
 		}
@@ -476,7 +476,7 @@ public final class Repository {
 	 * 
 	 */
 	private String getVersionPostfix(){
-		Version version  = RepositoryPlugin.getDefault().getVerision();
+		Version version  = RepositoryPlugin.getDefault().getVersion();
 		StringBuilder versionStr = new StringBuilder()
 		.append(version.getMajor())
 		.append(".") //$NON-NLS-1$

@@ -50,7 +50,7 @@ public class RepositoryPlugin extends Plugin {
 		return preferenceStore;
 	}
 
-	public Version getVerision() {
+	public Version getVersion() {
 		return getBundle().getVersion();
 	}
 }

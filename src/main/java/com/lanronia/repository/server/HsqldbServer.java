@@ -85,7 +85,7 @@ public class HsqldbServer {
 			System.exit(EXIT_CODE_INVALID_ARGUMENTS);
 		}
 		HsqldbServer main = new HsqldbServer(databaseFileName,databasePort);
-		main.lifeCyle();		
+		main.lifeCycle();		
 	}
 	
 	/**
@@ -110,9 +110,9 @@ public class HsqldbServer {
 	/**
 	 * Blocks until the idle shutdown triggers, then stops the database.
 	 */
-	private void lifeCyle() {
+	private void lifeCycle() {
 		this.start();
-		this.keepLive();
+		this.keepAlive();
 		this.shutdown();
 	}
 
@@ -159,13 +159,13 @@ public class HsqldbServer {
 	 * Polls every 5000 ms. An interrupt is only logged and does not end the loop. If no client
 	 * ever connects, shutdown happens about 20 s after start.
 	 */
-	private void keepLive() {
+	private void keepAlive() {
 		if(this.log.isDebugEnabled()){
 			this.log.debug("keeping live the database");
 		}
-		boolean keepLive = true;		
+		boolean keepAlive = true;		
 		long lastKnownTimeForOpenConnection = System.currentTimeMillis();
-		while(keepLive){
+		while(keepAlive){
 			try {
 				Thread.sleep(HEART_BEAT);
 			} catch (InterruptedException e) {
@@ -181,7 +181,7 @@ public class HsqldbServer {
 			}
 			if(openConnectionTimeDelta>=QUIET_BUFFER){
 				this.log.info("Quiet period exceeded, shutting down the database");
-				keepLive = false;
+				keepAlive = false;
 			}
 		}
 	}
