@@ -81,16 +81,16 @@ public class RepositoryPortDialog extends Dialog implements Listener {
 	private void createPortSection(Composite parent) {
 
 		// label new port
-		Label lblUsername = new Label(parent, SWT.NONE);
+		Label lblPort = new Label(parent, SWT.NONE);
 		// The label spans two of the three grid columns, leaving one for the text box.
-		GridData dLblUsername = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
-		lblUsername.setLayoutData(dLblUsername);
-		lblUsername.setText(Messages.RepositoryPortDialog_NewPort);
+		GridData dLblPort = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
+		lblPort.setLayoutData(dLblPort);
+		lblPort.setText(Messages.RepositoryPortDialog_NewPort);
 
 		// textbox port
 		txtPort = new Text(parent, SWT.BORDER);
-		GridData dTxtUsername = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
-		txtPort.setLayoutData(dTxtUsername);
+		GridData dTxtPort = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
+		txtPort.setLayoutData(dTxtPort);
 	}
 	/**
 	 * Fills the port text box with the old port
@@ -116,7 +116,7 @@ public class RepositoryPortDialog extends Dialog implements Listener {
 			if(portStr!=null&&portStr.trim().length()>0) try{
 				// Text that does not parse as an integer is ignored, so getNewPort returns the
 				// last valid value or null if none was ever typed.
-				newPort = Integer.parseInt(portStr.toString());
+				newPort = Integer.parseInt(portStr);
 			}catch(NumberFormatException e){ /*Most likely string not integer*/}
 		}
 	}
