@@ -21,11 +21,11 @@ public class ConnectionInfo {
 	
 	public static final String DEFAULT_URL = String.format(URL_PATTERN, DEFAULT_HOST, DEFAULT_PORT, DEFAULT_ALIAS);
 	
-	private int port = 9001;
-	private String host = "localhost";
-	private String user = "sa";
-	private String password = "";
-	private String alias = "wendego";
+	private int port = DEFAULT_PORT;
+	private String host = DEFAULT_HOST;
+	private String user = DEFAULT_USER;
+	private String password = DEFAULT_PASSWORD;
+	private String alias = DEFAULT_ALIAS;
 
 	public ConnectionInfo() {
 		super();

@@ -159,7 +159,7 @@ public final class Repository {
 				//try getting a new port
 				int exitValue = prc.waitFor();
 				// Exit code 20 from the server process is handled as port already in use.
-				if(exitValue == 20){
+				if(exitValue == HsqldbServer.EXIT_CODE_ADDRESS_IN_USE){
 					LOG.error(Messages.bind(Messages.Repository_PortAllreadyInUse,connectionInfo.getPort()));
 					// A new port is tried only once per instance: after a failed retrieval the
 					// flag stays set and later failures go straight to the exception.
@@ -203,7 +203,7 @@ public final class Repository {
 	private Repository() {
 		boolean loaded = connectionInfo.loadFromPreferences();
 		if(loaded&&LOG.isDebugEnabled()){
-			if(LOG.isDebugEnabled()) LOG.debug("Port loaded from preferences: "+connectionInfo.getPort());
+			LOG.debug("Port loaded from preferences: "+connectionInfo.getPort());
 		}
 	}
 
